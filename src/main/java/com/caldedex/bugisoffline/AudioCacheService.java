@@ -330,7 +330,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (this.isPending(fromUri)) {
             return true;
         } else {
-            this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             if (this.cache != null && fromUri != null && fromUri.length() > 0) {
                 String path;
                 if (!overwrite && this.cache.isAvailable(fromUri)) {
@@ -367,6 +366,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     // text/html is passed to the downloader as its list of unacceptable MIME
                     // types.
                     downloadIntent.putStringArrayListExtra("com.caldedex.bugisoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                     this.startService(downloadIntent);
                     // Recorded after starting, so a repeat call for this URI returns early through
                     // isPending.

@@ -70,15 +70,15 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 			try {
 				long currentTime = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!loadTask.isFinished() && !loadTask.isFailed()) {					
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {					
 					// Example: a timestamp 5,000 ms before currentTime gives dt = 5000. A
 					// timestamp in the future gives a negative dt, which counts as stale.
 					long dt = currentTime - loadTask.timestamp;	//check how old the playlist file is
 					// maxAgeMillis <= 0 turns the age check off.
 					if (maxAgeMillis <= 0 || (dt >= 0 && dt <= maxAgeMillis)) {	//if playlist is fresh, build and return it, otherwise mark it stale
-						playlist = loadTask.build(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -149,7 +149,7 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Any of these conditions reports CANCELLED_LOADING and suppresses the loaded
 					// broadcast, even when a playlist was built.
-					if (cancelled || (loadTask != null && loadTask.isFinished()) || (expandTask != null && expandTask.isCancelled())) {
+					if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -203,7 +203,7 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							final String playlistId = srcPlaylist.id;
-							final String playlistName = srcPlaylist.name;
+							final String playlistName = srcPlaylist.title;
 							expandTask = new Playlist.PlaylistExpander(playlistId, playlistName);
 							if (expandTask != null) {
 								int resId = filesResId;
@@ -222,7 +222,7 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 								expandTask.tracks = srcPlaylist.tracks;
 								expandTask.folder = srcPlaylist.folder;
 								expandTask.uri = srcPlaylist.uri;
-								playlist = expandTask.expand(files, titles, descriptions, types).build();
+								playlist = expandTask.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -231,7 +231,7 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(srcPlaylist);
+						AudioService.playlistExpanded(srcPlaylist);
 						if (playlist != null) {
 							Intent bReceive = new Intent();
 							bReceive.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -109,7 +109,7 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before currentPlaylist is replaced and before the loaded
                 // broadcast is sent.
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
             }
 
         } catch (FileNotFoundException e) {
@@ -261,11 +261,11 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only loads and expansions are marked cancelled
         // when the service stops.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -397,7 +397,7 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
                 broadcastError(null, loadedId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.playlistExpanded(loadedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intentPlaylistExpanded = new Intent();

@@ -463,7 +463,7 @@ public class PlaylistManager extends IntentService {
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 					
-					long fileAgeInMillisecs = now - loader.fileTime;
+					long fileAgeInMillisecs = now - loader.timestamp;
 					
 					// A file time in the future also counts as stale. Example: max age 86,400,000
 					// and a file written 25 hours earlier gives age 90,000,000, so STALE.

@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             // supplied.
                             errorIntent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.caldedex.bugisoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.caldedex.bugisoffline.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.notifyError();

@@ -14,8 +14,8 @@ final class AudioItemRefreshRunnable implements Runnable {
         // Same flow as the track-info callback but with no metadata, so every field except title
         // and path is blanked.
         this.this$0.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.this$0);
-        AudioPlayerActivity.access$5500(this.this$0);
+        this.this$0.initProgressDialog();
+        this.this$0.showMetaData();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
@@ -23,8 +23,8 @@ final class AudioItemRefreshRunnable implements Runnable {
         this.this$0.trackComment = "";
         // Fields are filled before showDialog(2) so the dialog reads this item.
         this.this$0.trackPath = this.val$item.path;
-        AudioPlayerActivity.access$5100(this.this$0);
-        this.this$0.showTrackInfo = true;
+        this.this$0.showProgressDialogFields();
+        this.this$0.trackInfoLoaded = true;
         this.this$0.showDialog(2);
     }
 }

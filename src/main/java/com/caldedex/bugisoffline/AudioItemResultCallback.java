@@ -1,6 +1,6 @@
 package com.caldedex.bugisoffline;
 
-final class AudioItemResultCallback implements ResultLoader.ResultCallback {
+final class AudioItemResultCallback implements TrackLoader.ResultCallback {
     final AudioPlayerActivity this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class AudioItemResultCallback implements ResultLoader.ResultCallback {
     }
 
     @Override
-    public final void success(LoadResult loadResult) {
-        AudioPlayerActivity.access$3300(this.this$0, this.val$item, loadResult);
+    public final void onResult(LoadResult loadResult) {
+        this.this$0.handleLoadResult(this.val$item, loadResult);
     }
 
     @Override
-    public final void error(String message, int extra) {
+    public final void onError(String message, int extra) {
         // Only codes -3 and -1 keep the message in lastErrorMessage; any other code is ignored.
         if (extra == -3 || extra == -1) {
             this.this$0.lastErrorMessage = message;

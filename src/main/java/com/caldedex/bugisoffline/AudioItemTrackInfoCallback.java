@@ -10,9 +10,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void success(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.this$0);
+        this.this$0.initProgressDialog();
         this.this$0.trackTitle = this.val$item.title;
         // With no info, artist, album and year are blanked so values from the previous track are
         // not shown.
@@ -28,9 +28,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         // All track fields are set before showDialog(2), so the dialog shows this item's values.
         this.this$0.trackComment = "";
         this.this$0.trackPath = this.val$item.path;
-        AudioPlayerActivity.access$5100(this.this$0);
-        this.this$0.showTrackInfo = true;
-        AudioPlayerActivity.access$5500(this.this$0);
+        this.this$0.showProgressDialogFields();
+        this.this$0.trackInfoLoaded = true;
+        this.this$0.showMetaData();
         this.this$0.showDialog(2);
     }
 }

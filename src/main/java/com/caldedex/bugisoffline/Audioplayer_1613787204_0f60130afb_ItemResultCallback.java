@@ -22,7 +22,7 @@ final class Audioplayer_1613787204_0f60130afb_ItemResultCallback implements Trac
 		switch (status) {
 		case -3:
 		case -1:
-			outer.errorMessage = error;
+			outer.lastErrorMessage = error;
 			break;
 		}
 	}

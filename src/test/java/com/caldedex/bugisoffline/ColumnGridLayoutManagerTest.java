@@ -57,4 +57,15 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, layoutManager.getSpanCount());
     }
+
+    @Test
+    @Config(qualifiers = "w600dp-large-mdpi")
+    public void playerScreenGridOnALargeScreen() {
+        Host host = new Host();
+        RecyclerView tracks = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get().findViewById(R.id.tracks);
+        host.runUntil("tracks shown", () -> tracks.getChildCount() > 0);
+        // The grid is as wide as the screen, so its base count of 2 fits the 300 px target best.
+        assertEquals(2, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+        assertEquals(600, tracks.getWidth());
+    }
 }

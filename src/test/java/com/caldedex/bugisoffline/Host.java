@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: it runs the services that the
@@ -78,16 +79,12 @@ final class Host {
         }
     }
 
-    /** Runs the app until a recorded broadcast with this action comes, and takes it. */
-    Intent await(String action) {
+    /** Runs the app until done says so; fails after 10 s. */
+    void runUntil(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            run();
-            for (Intent intent : broadcasts) {
-                if (action.equals(intent.getAction())) {
-                    broadcasts.remove(intent);
-                    return intent;
-                }
+        for (run(); !done.getAsBoolean(); run()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("no " + what);
             }
             try {
                 Thread.sleep(5);
@@ -95,7 +92,21 @@ final class Host {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("no broadcast " + action);
-        return null;
+    }
+
+    /** Runs the app until a recorded broadcast with this action comes, and takes it. */
+    Intent await(final String action) {
+        final Intent[] found = new Intent[1];
+        runUntil("broadcast " + action, () -> {
+            for (Intent intent : broadcasts) {
+                if (action.equals(intent.getAction())) {
+                    broadcasts.remove(intent);
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }

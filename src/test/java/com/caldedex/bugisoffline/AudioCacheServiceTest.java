@@ -65,7 +65,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadIntentFetchesIntoTheCacheThenAnswersAlreadyInCache() throws Exception {
+        // What the foreground notification shows as each PROGRESS reaches the service.
         final List<Integer> progressShown = new ArrayList<>();
+        IntentFilter progress = new IntentFilter("com.caldedex.bugisoffline.FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -73,9 +76,7 @@ public class AudioCacheServiceTest {
                 Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
                 progressShown.add(notification.extras.getInt(Notification.EXTRA_PROGRESS));
             }
-        }, new IntentFilter("com.caldedex.bugisoffline.FileDownloader.broadcast.PROGRESS") {{
-                addCategory(Intent.CATEGORY_DEFAULT);
-            }});
+        }, progress);
         String uri = server.url("tone_a.wav");
         PendingIntent autoPlay = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         host.app.startService(new Intent(CACHE + "action.DOWNLOAD", null, host.app, AudioCacheService.class)

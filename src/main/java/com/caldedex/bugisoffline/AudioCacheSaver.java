@@ -2,6 +2,7 @@ package com.caldedex.bugisoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -20,6 +21,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Started with startForegroundService, so it must go foreground, on AudioCacheService's channel.
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String result = "ERROR";

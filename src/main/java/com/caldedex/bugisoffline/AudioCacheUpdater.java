@@ -2,6 +2,7 @@ package com.caldedex.bugisoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.caldedex.bugisoffline.CacheItem.Status;
@@ -23,6 +24,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Started with startForegroundService, so it must go foreground, on AudioCacheService's channel.
+        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
         if (!"com.caldedex.bugisoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }

@@ -133,6 +133,8 @@ public class AudioPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
+        // Made before Android restores the managed dialogs, so that dialog 2 is always built with it.
+        trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
         trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, BASE_SPAN_COUNT));
         IntentFilter filter = new IntentFilter(playlistPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -205,11 +207,8 @@ public class AudioPlayerActivity extends Activity {
         }).start();
     }
 
-    /** Makes dialog 2's views once and clears what the last track left in them. */
+    /** Clears what the last track left in dialog 2's fields. */
     void initProgressDialog() {
-        if (trackInfoView == null) {
-            trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-        }
         trackTitle = "";
         trackArtist = "";
         trackAlbum = "";

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,6 +135,13 @@ public class AudioCacheServiceTest {
         assertFalse(host.cache.isItemAvailable(uri));
     }
 
+    /** A service started with startForegroundService went foreground on the cache's channel. */
+    private void assertWentForeground(Class<?> service, int notificationId) {
+        ShadowService shadow = shadowOf(host.service(service.getName()));
+        assertEquals(notificationId, shadow.getLastForegroundNotificationId());
+        assertEquals("audio_cache", shadow.getLastForegroundNotification().getChannelId());
+    }
+
     @Test
     public void cacheFilesSaveLoadAndSwitch() {
         String a = server.url("tone_a.wav");
@@ -142,6 +150,7 @@ public class AudioCacheServiceTest {
         String pathA = download(a);
         start("SAVE_CACHE", "FILENAME", "");
         assertEquals("first.cache", host.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertWentForeground(AudioCacheSaver.class, R.id.audio_cache_saver_notification);
 
         host.cache.switchCache("second.cache");
         assertFalse(host.cache.isCachedItem(a));
@@ -190,6 +199,7 @@ public class AudioCacheServiceTest {
         Intent downloaded = host.await(CACHE + "broadcast.DOWNLOADED");
         assertEquals(uri, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         host.await("com.caldedex.bugisoffline.AudioCacheUpdater.broadcast.SAVED");
+        assertWentForeground(AudioCacheUpdater.class, R.id.audio_cache_updater_notification);
         assertFalse(host.cache.isCachedItem(uri));
         assertTrue(AudioCacheMap.load(host.app, "first.cache").isAvailable(uri));
     }

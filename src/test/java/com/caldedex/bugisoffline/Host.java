@@ -55,7 +55,7 @@ final class Host {
         }, filter);
     }
 
-    private Service service(String className) {
+    Service service(String className) {
         Service service = services.get(className);
         if (service == null) {
             try {

@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements CacheListener {
     // A save is only needed while the last change is newer than the last save.
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     /**
      * A file whose load waits for the current save. The saver receiver starts its loader when the
@@ -185,6 +186,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(filename, cache);
             intentSaver.putExtra("com.caldedex.bugisoffline.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intentSaver);
         }
     }
@@ -850,9 +852,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.caldedex.bugisoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.caldedex.bugisoffline.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
-                    // hasPendingChanges stays true, so the next conditional save retries.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to when it started, so changes
+                    // made while it ran stay pending. After CANCELLED or ERROR, hasPendingChanges
+                    // stays true, so the next conditional save retries.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -6,7 +6,7 @@ package com.caldedex.bugisoffline;
  */
 final class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }
@@ -16,10 +16,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    /** source was replaced by its expansion, so it is current no more. */
-    static void playlistExpanded(Playlist source) {
-        if (playlist == source) {
-            playlist = null;
-        }
+    /** A playlist was expanded: the expansion, with its added tracks, becomes the current one. */
+    static void playlistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -199,6 +199,7 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -231,7 +232,7 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(srcPlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent bReceive = new Intent();
 							bReceive.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -359,6 +359,7 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
                 expandedPlaylist = null;
+                return;
 
             } else {
 
@@ -397,7 +398,7 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
                 broadcastError(null, loadedId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(loadedPlaylist);
+                AudioService.playlistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intentPlaylistExpanded = new Intent();

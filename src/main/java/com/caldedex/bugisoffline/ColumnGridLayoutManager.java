@@ -27,7 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        // Set past the override, so that spanCount keeps the base that each attach starts from.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -104,10 +105,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The current count is used as the base, and only counts at or above it are tried, so
-            // this path never lowers the span count.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The base count is used, and only counts at or above it are tried, so this path never
+            // lowers the span count below the base, and the result does not replace the base.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

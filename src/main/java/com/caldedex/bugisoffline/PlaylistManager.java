@@ -347,11 +347,12 @@ public class PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// A cancelled run still falls through to the checks below
 			if (cancelled) {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				
+				return;
 				
 			} else if (playlist != null) {
 					
@@ -394,7 +395,7 @@ public class PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.playlistExpanded(playlist);
+				AudioService.playlistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					

@@ -103,13 +103,15 @@ public class AudioCacheServiceTest {
     public void refusedOrImpossibleDownloadsFail() {
         String page = server.url("page.html");
         assertTrue(host.cache.downloadItem(page));
-        host.await(CACHE + "broadcast.ERROR");
+        String message = host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
+        assertTrue(message, message.startsWith("Unacceptable MIME type text/html"));
         assertEquals(Status.ERROR, host.cache.getItem(page).status);
         assertFalse(host.cache.isItemAvailable(page));
 
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(host.cache.downloadItem(server.url("tone_c.wav")));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test

@@ -39,8 +39,14 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "w600dp-large-mdpi")
-    public void largeScreenTakesTheBestFit() {
-        assertEquals(3, grid(true).getSpanCount());
+    public void largeScreenTakesTheBestFitAndKeepsItWhenAttachedAgain() {
+        ColumnGridLayoutManager layoutManager = (ColumnGridLayoutManager) grid(true);
+        assertEquals(3, layoutManager.getSpanCount());
+        RecyclerView recyclerView = layoutManager.recyclerRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test

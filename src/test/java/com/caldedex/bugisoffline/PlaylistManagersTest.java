@@ -2,6 +2,7 @@ package com.caldedex.bugisoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Intent;
@@ -138,6 +139,7 @@ public class PlaylistManagersTest {
         expand("sample");
         await("PLAYLIST_EXPANDED");
         Playlist expanded = current.get();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(source.id, expanded.id);
         assertEquals(source.title, expanded.title);
         for (String name : copied) {

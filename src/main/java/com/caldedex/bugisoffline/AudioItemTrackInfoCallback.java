@@ -1,36 +1,36 @@
 package com.caldedex.bugisoffline;
 
 final class AudioItemTrackInfoCallback implements TrackInfoCallback {
-    final AudioPlayerActivity this$0;
-    final AudioItem val$item;
+    final AudioPlayerActivity activity;
+    final AudioItem item;
 
     AudioItemTrackInfoCallback(AudioPlayerActivity activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.initProgressDialog();
-        this.this$0.trackTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.initProgressDialog();
+        this.activity.trackTitle = this.item.title;
         // With no info, artist, album and year are blanked so values from the previous track are
         // not shown.
         if (info != null) {
-            this.this$0.trackArtist = info.artist;
-            this.this$0.trackAlbum = info.album;
-            this.this$0.trackYear = info.year;
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackYear = info.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
         // All track fields are set before showDialog(2), so the dialog shows this item's values.
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$item.path;
-        this.this$0.showProgressDialogFields();
-        this.this$0.trackInfoLoaded = true;
-        this.this$0.showMetaData();
-        this.this$0.showDialog(2);
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.path;
+        this.activity.showProgressDialogFields();
+        this.activity.trackInfoLoaded = true;
+        this.activity.showMetaData();
+        this.activity.showDialog(2);
     }
 }

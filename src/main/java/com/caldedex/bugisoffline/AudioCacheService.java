@@ -40,8 +40,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * This is the same capacity that this class passes to every AudioCacheMap it creates. Change
-     * them together.
+     * The capacity of every AudioCacheMap this class creates.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -93,8 +92,6 @@ public class AudioCacheService extends Service implements CacheListener {
     private CacheListener.StatusListener statusListener;
 
     public AudioCacheService() {
-        this.currentFilename = "";
-        this.pendingFilename = "";
         // Must be created before the cache on the next lines, which receives it at construction.
         // statusListener is attached to that cache later, in onCreate.
         this.deleteListener = new AudioCacheMap.DeleteListener() {
@@ -108,7 +105,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
             }
         };
-        this.cache = new AudioCacheMap(1024, this.deleteListener);
+        this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
         this.statusListener = new CacheListener.StatusListener() {
             @Override
             public void onStatusChanged(String filename, Status status) {
@@ -117,7 +114,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.caldedex.bugisoffline.extra.STATUS", status.name());
                 intent.putExtra("com.caldedex.bugisoffline.extra.FILE", filename);
                 // broadcastManager is set in onCreate, so this listener must not fire before
@@ -156,7 +153,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public static AudioCacheMap getCache(String filename) {
-        return filename != null && filename.length() > 0 && cacheMaps != null ? (AudioCacheMap) cacheMaps.get(filename) : null;
+        return filename != null && filename.length() > 0 && cacheMaps != null ? cacheMaps.get(filename) : null;
     }
 
     /**
@@ -165,7 +162,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private static void setNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -198,7 +195,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // merged into the loaded one.
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
             this.cache.statusListener = this.statusListener;
             putCache(filename, this.cache);
             this.startLoader(filename);
@@ -224,7 +221,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveCurrentCache() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cache);
         }
 
@@ -233,7 +229,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private void notifyAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.bugisoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.bugisoffline.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -249,7 +245,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -308,7 +304,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void notifyDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.bugisoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.bugisoffline.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -388,7 +384,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void notifyDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.bugisoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.bugisoffline.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -397,7 +393,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void notifyError() {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.bugisoffline.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -409,11 +405,9 @@ public class AudioCacheService extends Service implements CacheListener {
     public final void loadCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(this.currentFilename)) {
                 Intent intentLoader = new Intent(this, AudioCacheLoader.class);
@@ -428,7 +422,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void notifyErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.bugisoffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.caldedex.bugisoffline.extra.FILE", filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -506,7 +500,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
 
                         }
-                    })).execute(new String[]{path});
+                    })).execute(path);
                 } else {
                     this.cache.setFlag(filename, false);
                     this.cache.setStatus(filename, Status.READY);
@@ -543,7 +537,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void notifyLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.bugisoffline.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -551,7 +545,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void notifyCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.caldedex.bugisoffline.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -571,12 +565,12 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, which is silent.
-        // Visibility -1 is VISIBILITY_SECRET, hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Channels exist only from API 26. IMPORTANCE_LOW is silent, and VISIBILITY_SECRET hides
+        // the notification on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -585,7 +579,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         // Replaces a null cache, or the shared EMPTY map, before listeners are attached to it.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
         }
 
         this.cache.statusListener = this.statusListener;
@@ -596,7 +590,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.caldedex.bugisoffline.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.caldedex.bugisoffline.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.caldedex.bugisoffline.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -607,7 +601,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter filter = new IntentFilter("com.caldedex.bugisoffline.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.caldedex.bugisoffline.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.caldedex.bugisoffline.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -622,7 +616,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.caldedex.bugisoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.caldedex.bugisoffline.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.caldedex.bugisoffline.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -634,7 +628,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter filter = new IntentFilter("com.caldedex.bugisoffline.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.caldedex.bugisoffline.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.caldedex.bugisoffline.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -728,7 +722,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         filename = intent.getStringExtra("com.caldedex.bugisoffline.extra.FROM_URI");
                         boolean overwrite = intent.getBooleanExtra("com.caldedex.bugisoffline.extra.OVERWRITE", false);
                         boolean autoPlay = intent.getBooleanExtra("com.caldedex.bugisoffline.extra.AUTOPLAY", false);
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.caldedex.bugisoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.caldedex.bugisoffline.extra.AUTOPLAY_INTENT");
                         this.download(filename, overwrite, autoPlay, autoPlayIntent);
                     } else if (action.equals("com.caldedex.bugisoffline.AudioCache.action.DELETE")) {
                         filename = intent.getStringExtra("com.caldedex.bugisoffline.extra.FROM_URI");
@@ -738,9 +732,9 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
 
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it unless
-        // intents are still pending.
-        return 2;
+        // The system does not recreate the service after killing it unless intents are still
+        // pending.
+        return START_NOT_STICKY;
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -757,24 +751,22 @@ public class AudioCacheService extends Service implements CacheListener {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.caldedex.bugisoffline.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one, then delete its file.
-                        if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
+                        if (!filename.equals(AudioCacheService.this.currentFilename)) {
                             final AudioCacheService me = AudioCacheService.this;
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = me.deleteListener;
-                                    cache.statusListener = me.statusListener;
-                                    if (cache != me.cache && me.cache != null) {
-                                        cache.merge(me.cache);
-                                    }
-
-                                    // The loaded map takes the place of the current one and is
-                                    // registered under currentFilename first. Only after that is
-                                    // its own entry removed, so the merged data is never
-                                    // unreachable from the static map.
-                                    me.cache = cache;
-                                    AudioCacheService.putCache(me.currentFilename, me.cache);
+                                cache.deleteListener = me.deleteListener;
+                                cache.statusListener = me.statusListener;
+                                if (cache != me.cache && me.cache != null) {
+                                    cache.merge(me.cache);
                                 }
+
+                                // The loaded map takes the place of the current one and is
+                                // registered under currentFilename first. Only after that is
+                                // its own entry removed, so the merged data is never
+                                // unreachable from the static map.
+                                me.cache = cache;
+                                AudioCacheService.putCache(me.currentFilename, me.cache);
 
                                 // The merged source is deleted from the app's private files
                                 // directory. It is then marked not found, so a later loadCache for
@@ -786,7 +778,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                         @Override
                                         public void onResult(boolean success) {
                                         }
-                                    })).execute(new String[]{path});
+                                    })).execute(path);
                                 }
 
                                 AudioCacheService.setNotFound(me, filename);
@@ -858,7 +850,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.caldedex.bugisoffline.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -918,7 +910,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.caldedex.bugisoffline.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.caldedex.bugisoffline.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -933,7 +925,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.cache.setFlag(fromUri, true);
                         AudioCacheService.this.cache.setStatus(fromUri, Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.caldedex.bugisoffline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.caldedex.bugisoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.caldedex.bugisoffline.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -995,12 +987,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     toPath = intent.getStringExtra("com.caldedex.bugisoffline.extra.TO_PATH");
                     path = "";
                     if (toPath != null) {
-                        // The characters 47 and 92 are '/' and '\'. Only the file name is shown in
-                        // the notification: "/x/y/song.mp3" becomes "song.mp3". A path with no
-                        // separator is shown whole.
-                        int sepIndex = toPath.lastIndexOf(47);
+                        // Only the file name is shown in the notification: "/x/y/song.mp3" becomes
+                        // "song.mp3". A path with no separator is shown whole.
+                        int sepIndex = toPath.lastIndexOf('/');
                         if (sepIndex < 0) {
-                            sepIndex = toPath.lastIndexOf(92);
+                            sepIndex = toPath.lastIndexOf('\\');
                         }
 
                         path = sepIndex >= 0 ? toPath.substring(sepIndex + 1) : toPath;
@@ -1045,7 +1036,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             // message, or the generic one from notifyError when no message is
                             // supplied.
                             errorIntent.setAction("com.caldedex.bugisoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.caldedex.bugisoffline.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1088,7 +1079,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     String path = intent.getStringExtra("com.caldedex.bugisoffline.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.caldedex.bugisoffline.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.caldedex.bugisoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.caldedex.bugisoffline.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();

@@ -145,8 +145,7 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = null;
-					playlist = loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Any of these conditions reports CANCELLED_LOADING and suppresses the loaded
 					// broadcast, even when a playlist was built.
 					if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
@@ -163,17 +162,15 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
                             bReceive.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bReceive);
 						} else {
-							if (playlist != null) {
-								Intent bReceive = new Intent();
-								bReceive.setAction(BROADCAST_PLAYLIST_LOADED);
-								bReceive.addCategory(Intent.CATEGORY_DEFAULT);						
-								// Set before broadcasting so receivers calling getCurrentPlaylist
-								// see the new playlist.
-								currentPlaylist = playlist;
-								bReceive.putExtra(EXTRA_FILENAME, filename);
-								bReceive.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(bReceive);
-							}
+							Intent bReceive = new Intent();
+							bReceive.setAction(BROADCAST_PLAYLIST_LOADED);
+							bReceive.addCategory(Intent.CATEGORY_DEFAULT);						
+							// Set before broadcasting so receivers calling getCurrentPlaylist
+							// see the new playlist.
+							currentPlaylist = playlist;
+							bReceive.putExtra(EXTRA_FILENAME, filename);
+							bReceive.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(bReceive);
 						}
 					}
 				}
@@ -207,16 +204,12 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 							final String playlistName = srcPlaylist.title;
 							expandTask = new Playlist.PlaylistExpander(playlistId, playlistName);
 							if (expandTask != null) {
-								int resId = filesResId;
 								// A missing extra leaves the id at 0. getStringArray throws
 								// Resources.NotFoundException for an id that does not exist.
-								String[] files = resources.getStringArray(resId);
-								resId = titlesResId;
-								String[] titles = resources.getStringArray(resId);
-								resId = descriptionsResId;
-								String[] descriptions = resources.getStringArray(resId);
-								resId = typesResId;
-								String[] types = resources.getStringArray(resId);	
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] types = resources.getStringArray(typesResId);	
 								// The expanded playlist keeps the source's location and its
 								// existing tracks.
 								expandTask.path = srcPlaylist.path;
@@ -233,15 +226,13 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(playlist);
-						if (playlist != null) {
-							Intent bReceive = new Intent();
-							bReceive.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							bReceive.addCategory(Intent.CATEGORY_DEFAULT);						
-							// Set before broadcasting, as in LOAD.
-							currentPlaylist = playlist;
-							bReceive.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(bReceive);
-						}
+						Intent bReceive = new Intent();
+						bReceive.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						bReceive.addCategory(Intent.CATEGORY_DEFAULT);						
+						// Set before broadcasting, as in LOAD.
+						currentPlaylist = playlist;
+						bReceive.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(bReceive);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
@@ -369,9 +360,8 @@ public class Audioplayer_1613787203_ba1c70a53f_PlaylistManager extends IntentSer
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	

@@ -129,8 +129,7 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences shared = context.getSharedPreferences(OPERATION_STATUS, 0);
+        SharedPreferences shared = context.getSharedPreferences(OPERATION_STATUS, Context.MODE_PRIVATE);
         if (shared != null && shared.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
             status = PlaylistStatus.valueOf(shared.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -192,7 +191,7 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences shared = getSharedPreferences(OPERATION_STATUS, 0);
+        SharedPreferences shared = getSharedPreferences(OPERATION_STATUS, Context.MODE_PRIVATE);
         if (shared != null) {
             SharedPreferences.Editor edit = shared.edit();
             if (edit != null) {
@@ -303,15 +302,13 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
 
-                    if (playlist != null) {
-                        Intent intentPlaylistLoaded = new Intent();
-                        intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intentPlaylistLoaded);
-                    }
+                    Intent intentPlaylistLoaded = new Intent();
+                    intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+                    intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(intentPlaylistLoaded);
                 } else {
                     Intent intentPlaylistNotLoaded = new Intent();
                     intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -358,7 +355,6 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
-                expandedPlaylist = null;
                 return;
 
             } else {
@@ -400,14 +396,12 @@ public class Audioplayer_1613787204_0f60130afb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.playlistExpanded(expandedPlaylist);
 
-                if (expandedPlaylist != null) {
-                    Intent intentPlaylistExpanded = new Intent();
-                    intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intentPlaylistExpanded);
-                }
+                Intent intentPlaylistExpanded = new Intent();
+                intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(intentPlaylistExpanded);
                 // Saving follows the expanded broadcast, so the status goes EXPANDED, then SAVING,
                 // then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

@@ -297,21 +297,18 @@ public class PlaylistManager extends IntentService {
 				return;
 			}
 			
-			if (playlist != null) {
-				
-				Intent broadcast = new Intent();
-				
-				broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-				
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				
-				PlaylistManager.sharedPlaylist = playlist;
-				
-				broadcast.putExtra(EXTRA_FILENAME, fileNameWithoutExt);
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				
-				broadcastManager.sendBroadcast(broadcast);
-			}
+			Intent broadcast = new Intent();
+			
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			
+			PlaylistManager.sharedPlaylist = playlist;
+			
+			broadcast.putExtra(EXTRA_FILENAME, fileNameWithoutExt);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			
+			broadcastManager.sendBroadcast(broadcast);
 			
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -397,20 +394,17 @@ public class PlaylistManager extends IntentService {
 				
 				AudioService.playlistExpanded(expandedPlaylist);
 				
-				if (expandedPlaylist != null) {
-					
-					Intent broadcast = new Intent();
-					
-					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					
-					PlaylistManager.sharedPlaylist = expandedPlaylist;
+				Intent broadcast = new Intent();
+				
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				
+				PlaylistManager.sharedPlaylist = expandedPlaylist;
 
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				
+				broadcastManager.sendBroadcast(broadcast);
 				
 				// Saving runs on this same worker thread, so status moves EXPANDED, SAVING, then
 				// SAVED or ERROR_SAVING.

@@ -58,7 +58,7 @@ public class PlaylistManagersTest {
             status = () -> Audioplayer_1613787203_ba1c70a53f_PlaylistManager.getStatus(app);
             current = Audioplayer_1613787203_ba1c70a53f_PlaylistManager::getCurrentPlaylist;
             setCurrent = Audioplayer_1613787203_ba1c70a53f_PlaylistManager::setCurrentPlaylist;
-            busy = () -> Audioplayer_1613787203_ba1c70a53f_PlaylistManager.isLoading(app)
+            busy = () -> Audioplayer_1613787203_ba1c70a53f_PlaylistManager.isLoadingOrExpanding(app)
                     || Audioplayer_1613787203_ba1c70a53f_PlaylistManager.isExpanding(app)
                     || Audioplayer_1613787203_ba1c70a53f_PlaylistManager.isSavingOrExpanding(app);
             copied = Arrays.asList("path", "folder", "uri", "tracks");

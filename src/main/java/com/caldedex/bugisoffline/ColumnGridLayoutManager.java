@@ -55,12 +55,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return baseSpanCount;
         }
         final Context context = recyclerView.getContext();
-        final boolean ideal;
-        ideal = DisplayUtils.isLargeScreen(context);
+        final boolean largeScreen = DisplayUtils.isLargeScreen(context);
 
         final int newSpanCount;
-        if (!ideal) {
-            recyclerView.getWidth();
+        if (!largeScreen) {
             newSpanCount = baseSpanCount;
         } else {
             final int parentWidth = recyclerView.getWidth();
